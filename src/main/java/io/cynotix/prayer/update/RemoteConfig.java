@@ -23,6 +23,7 @@ public class RemoteConfig {
     public static final String PRIVACY_POLICY_URL = "privacyPolicyURL";
     public static final String DEFAULT_PRAYER = "default_prayer";
 
+    public static final String BRIGHTCOVE_API_URL = "brightcove_api_url";
     public static final String BRIGHTCOVE_POLICY = "brightcove_policy";
     public static final String BRIGHTCOVE_ACCOUNT = "brightcove_account";
     public static final String BRIGHTCOVE_VIDEO_ID = "brightcove_videoId";
@@ -81,6 +82,10 @@ public class RemoteConfig {
             e.printStackTrace();
         }
         return false;
+    }
+
+    public String getBrightcoveApiUrl() {
+        return mFirebaseRemoteConfig.getString(BRIGHTCOVE_API_URL);
     }
 
     public String getBrightcovePolicy() {
