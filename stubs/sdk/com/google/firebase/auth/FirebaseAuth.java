@@ -1,6 +1,6 @@
 // Stand-in for Firebase Authentication (a sign-in service that no reachable registry serves): a plain
 // local sign-in that lets the app's code run. Any non-empty email and password sign in; the uid is
-// stable for an email and the display name is the email's local part. One instance per FirebaseApp.
+// stable for an email and the display name is the email's local part. One instance for the current FirebaseApp.
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
@@ -9,23 +9,21 @@ import com.google.firebase.FirebaseApp;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
-import java.util.Map;
 import java.util.UUID;
-import java.util.WeakHashMap;
 
 public class FirebaseAuth {
-    private static final Map<FirebaseApp, FirebaseAuth> INSTANCES = new WeakHashMap<>();
+    private static FirebaseApp instanceApp;
+    private static FirebaseAuth instance;
 
     private FirebaseUser currentUser;
 
     public static synchronized FirebaseAuth getInstance() {
         FirebaseApp app = FirebaseApp.getInstance();
-        FirebaseAuth auth = INSTANCES.get(app);
-        if (auth == null) {
-            auth = new FirebaseAuth();
-            INSTANCES.put(app, auth);
+        if (app != instanceApp) {
+            instanceApp = app;
+            instance = new FirebaseAuth();
         }
-        return auth;
+        return instance;
     }
 
     public FirebaseUser getCurrentUser() {

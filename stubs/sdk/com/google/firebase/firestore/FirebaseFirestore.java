@@ -1,7 +1,7 @@
 // Stand-in for Cloud Firestore (a server that no reachable registry serves): an in-memory document
 // store doing the real work. Documents live under slash paths ("prayers/abc", "prayers/abc/report/x"),
 // writes resolve FieldValue sentinels and dotted field paths, and snapshot listeners get their first
-// snapshot and one after each change that touches them, posted on the main looper. One store per FirebaseApp.
+// snapshot and one after each change that touches them, posted on the main looper. One store for the current FirebaseApp.
 package com.google.firebase.firestore;
 
 import android.os.Handler;
@@ -15,10 +15,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.WeakHashMap;
 
 public class FirebaseFirestore {
-    private static final Map<FirebaseApp, FirebaseFirestore> INSTANCES = new WeakHashMap<>();
+    private static FirebaseApp instanceApp;
+    private static FirebaseFirestore instance;
 
     private final Map<String, Map<String, Object>> documents = new TreeMap<>();
     private final List<Watch> watches = new ArrayList<>();
@@ -26,12 +26,11 @@ public class FirebaseFirestore {
 
     public static synchronized FirebaseFirestore getInstance() {
         FirebaseApp app = FirebaseApp.getInstance();
-        FirebaseFirestore db = INSTANCES.get(app);
-        if (db == null) {
-            db = new FirebaseFirestore();
-            INSTANCES.put(app, db);
+        if (app != instanceApp) {
+            instanceApp = app;
+            instance = new FirebaseFirestore();
         }
-        return db;
+        return instance;
     }
 
     public CollectionReference collection(String collectionPath) {

@@ -1,7 +1,7 @@
 // Stand-in for Firebase Remote Config (a server that no reachable registry serves). The server's
 // published values live in this process and are set with setServerValues(), by a run or a test.
 // fetch() copies them, activate() makes the fetched values active, and the getters answer the active
-// value, else the default from setDefaultsAsync's XML file, else "" or 0.0. One instance per FirebaseApp,
+// value, else the default from setDefaultsAsync's XML file, else "" or 0.0. One instance for the current FirebaseApp,
 // whose application context reads the defaults file.
 package com.google.firebase.remoteconfig;
 
@@ -15,10 +15,10 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 public class FirebaseRemoteConfig {
-    private static final Map<FirebaseApp, FirebaseRemoteConfig> INSTANCES = new WeakHashMap<>();
+    private static FirebaseApp instanceApp;
+    private static FirebaseRemoteConfig instance;
     private static final Map<String, String> SERVER_VALUES = new HashMap<>();
 
     private final FirebaseApp app;
@@ -32,12 +32,11 @@ public class FirebaseRemoteConfig {
 
     public static synchronized FirebaseRemoteConfig getInstance() {
         FirebaseApp app = FirebaseApp.getInstance();
-        FirebaseRemoteConfig config = INSTANCES.get(app);
-        if (config == null) {
-            config = new FirebaseRemoteConfig(app);
-            INSTANCES.put(app, config);
+        if (app != instanceApp) {
+            instanceApp = app;
+            instance = new FirebaseRemoteConfig(app);
         }
-        return config;
+        return instance;
     }
 
     /** Publishes these values, and only these, on the stand-in server. */
