@@ -74,7 +74,9 @@ public class PrayerReminderActivity extends BaseActivity
 
         Intent intent = new Intent(this, ReminderAlarmReceiver.class);
         intent.putExtra("PrayerReminder", content);
-        pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
+        // FLAG_UPDATE_CURRENT puts this reminder's message into the shared PendingIntent; without it
+        // the alarm kept the first reminder's extras.
+        pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager.cancel(pendingIntent);
 
         String[] frequencies = {"Hourly", "Daily", "Weekly", "Monthly", "Yearly"};
