@@ -40,17 +40,8 @@ public class SignInAndUpdateTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Class<?> nextStarted(Activity activity) {
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        return next == null ? null : next.getComponent() == null ? Intent.class : classOf(next);
-    }
-
-    private static Class<?> classOf(Intent intent) {
-        try {
-            return Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+    private static String nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
     @Test
@@ -67,7 +58,7 @@ public class SignInAndUpdateTest {
         binding.editTextPassword.setText("secret");
         binding.buttonSignIn.performClick();
         idle();
-        assertEquals(UpdateActivity.class, nextStarted(activity));
+        assertEquals(UpdateActivity.class.getName(), nextStarted(activity));
         assertTrue(activity.isFinishing());
         assertEquals("ann", FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
     }
@@ -76,7 +67,7 @@ public class SignInAndUpdateTest {
     public void aSignedInUserGoesStraightOn() {
         FirebaseAuth.getInstance().signInWithEmailAndPassword("ann@example.com", "secret");
         SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        assertEquals(UpdateActivity.class, nextStarted(activity));
+        assertEquals(UpdateActivity.class.getName(), nextStarted(activity));
         assertTrue(activity.isFinishing());
     }
 
@@ -100,7 +91,7 @@ public class SignInAndUpdateTest {
         RemoteConfig.getInstance();
         idle();
         UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class).setup().get();
-        assertEquals(MainActivity.class, nextStarted(activity));
+        assertEquals(MainActivity.class.getName(), nextStarted(activity));
         assertTrue(activity.isFinishing());
     }
 
