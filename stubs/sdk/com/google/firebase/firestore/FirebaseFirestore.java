@@ -48,11 +48,17 @@ public class FirebaseFirestore {
         Map<String, Map<String, Object>> found = new TreeMap<>();
         for (Map.Entry<String, Map<String, Object>> entry : documents.entrySet()) {
             String path = entry.getKey();
-            if (path.startsWith(collectionPath + "/") && path.indexOf('/', collectionPath.length() + 1) < 0) {
+            if (inCollection(path, collectionPath)) {
                 found.put(path, copyMap(entry.getValue()));
             }
         }
         return found;
+    }
+
+    /** Whether the document stands directly in the collection, not in a sub-collection of it. */
+    static boolean inCollection(String documentPath, String collectionPath) {
+        return documentPath.startsWith(collectionPath + "/")
+                && documentPath.indexOf('/', collectionPath.length() + 1) < 0;
     }
 
     /** Stores the fields (null deletes the document) and tells the listeners it touches. */

@@ -56,8 +56,7 @@ public class Query {
         return db.watch(db.new Watch() {
             @Override
             boolean touches(String documentPath) {
-                return documentPath.startsWith(collectionPath + "/")
-                        && documentPath.indexOf('/', collectionPath.length() + 1) < 0;
+                return FirebaseFirestore.inCollection(documentPath, collectionPath);
             }
 
             @Override
