@@ -228,9 +228,13 @@ public class PrayersTest {
         rows.get(0).findViewById(R.id.imageViewFlame).performClick();
         idle();
         assertTrue(prayer("mine").isPrayedForBy(me));
+        RecyclerView list = main.findViewById(R.id.prayersRecyclerView);
         rows.get(0).performClick();
         idle();
         assertEquals(R.id.prayerDetailsFragment, destination(main));
+        addPrayer("later", "Later prayer", me, 3000);
+        idle();
+        assertEquals(1, list.getAdapter().getItemCount()); // the list's listener went with its view
     }
 
     @Test

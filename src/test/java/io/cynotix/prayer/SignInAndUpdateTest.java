@@ -76,9 +76,10 @@ public class SignInAndUpdateTest {
         AppHost.publish(Collections.singletonMap(RemoteConfig.LATEST_VERSION, "2.2"));
         RemoteConfig.getInstance(); // an earlier start fetched and activated it
         idle();
-        UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+        UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class).setup().recreate().get();
         idle();
         assertFalse(activity.isFinishing());
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
         activity.findViewById(R.id.buttonUpdate).performClick();
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());

@@ -90,8 +90,7 @@ public class CreatePrayerActivity extends BaseActivity {
                             .setLabel("Creating Prayer")
                             .setCancellable(false)
                             .show();
-                    // Runs on success and on failure alike. The task result is not checked, so the
-                    // screen closes either way.
+                    // Runs on success and on failure alike. A failure keeps the screen and its text.
                     docRef.set(data).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
@@ -99,7 +98,11 @@ public class CreatePrayerActivity extends BaseActivity {
                                 @Override
                                 public void run() {
                                     hud.dismiss();
-                                    finish();
+                                    if (task.isSuccessful()) {
+                                        finish();
+                                    } else {
+                                        showAlert("Create Prayer Error", task.getException().getMessage(), null);
+                                    }
                                 }
                             });
                         }

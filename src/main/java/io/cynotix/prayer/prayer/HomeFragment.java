@@ -5,6 +5,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -74,6 +75,7 @@ public class HomeFragment extends Fragment {
                                         @Nullable FirebaseFirestoreException e) {
                         if (e != null) {
                             Log.d("demo", "onEvent: " + e.getMessage());
+                            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                             return;
                         }
                         if (value != null) {

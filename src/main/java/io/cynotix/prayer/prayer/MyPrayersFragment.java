@@ -5,6 +5,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -20,6 +21,7 @@ import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -46,6 +48,7 @@ public class MyPrayersFragment extends Fragment {
     private PrayersAdapter mAdapter;
     private FirebaseAuth mAuth = FirebaseAuth.getInstance();
     NavController navController;
+    ListenerRegistration prayersReg;
 
     public View onCreateView(@NonNull LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
@@ -59,7 +62,7 @@ public class MyPrayersFragment extends Fragment {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         // Filtering on userId while ordering by createdAt uses two different fields. Firestore
         // needs a composite index for that query.
-        db.collection("prayers")
+        prayersReg = db.collection("prayers")
                 .whereEqualTo("userId", mAuth.getCurrentUser().getUid())
                 .orderBy("createdAt", Query.Direction.DESCENDING).limit(500).addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
@@ -67,6 +70,7 @@ public class MyPrayersFragment extends Fragment {
                                         @Nullable FirebaseFirestoreException e) {
                         if (e != null) {
                             Log.d("demo", "onEvent: " + e.getMessage());
+                            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                             return;
                         }
                         if (value != null) {
@@ -96,6 +100,8 @@ public class MyPrayersFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         binding = null;
+        // onCreateView adds a new listener each time the view is made again.
+        prayersReg.remove();
     }
 
     public class PrayersAdapter extends RecyclerView.Adapter<PrayersAdapter.PrayerViewHolder> {

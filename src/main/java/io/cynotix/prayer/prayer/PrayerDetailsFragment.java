@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -127,6 +128,10 @@ public class PrayerDetailsFragment extends Fragment {
                                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                 @Override
                                                 public void onComplete(@NonNull Task<Void> task) {
+                                                    if (!task.isSuccessful()) {
+                                                        Toast.makeText(getActivity(), task.getException().getMessage(), Toast.LENGTH_SHORT).show();
+                                                        return;
+                                                    }
                                                     Map<String, Object> reportDetails = new HashMap<>();
                                                     reportDetails.put("reportedAt", FieldValue.serverTimestamp());
                                                     reportDetails.put("reportedByName", mAuth.getCurrentUser().getDisplayName());
@@ -140,6 +145,10 @@ public class PrayerDetailsFragment extends Fragment {
                                                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                                 @Override
                                                                 public void onComplete(@NonNull Task<Void> task) {
+                                                                    if (!task.isSuccessful()) {
+                                                                        Toast.makeText(getActivity(), task.getException().getMessage(), Toast.LENGTH_SHORT).show();
+                                                                        return;
+                                                                    }
                                                                     navController.navigateUp();
                                                                 }
                                                             });

@@ -26,8 +26,11 @@ public class UpdateActivity extends AppCompatActivity {
                 setContentView(R.layout.activity_update);
                 setTitle("Update GodTalk App");
 
-                getSupportFragmentManager().beginTransaction()
-                        .add(R.id.contentView, new UpdateFragment()).commit();
+                // After a recreation the fragment manager has restored the prompt already.
+                if (savedInstanceState == null) {
+                    getSupportFragmentManager().beginTransaction()
+                            .add(R.id.contentView, new UpdateFragment()).commit();
+                }
             } else {
                 Intent intent = new Intent(UpdateActivity.this, MainActivity.class);
                 startActivity(intent);

@@ -223,6 +223,7 @@ public class VideoDetailsFragment extends Fragment {
                     binding.buttonDownload.setEnabled(true);
                     binding.buttonDelete.setVisibility(View.INVISIBLE);
                 }
+                mcursor.close();
             } else {
                 binding.buttonDownload.setVisibility(View.VISIBLE);
                 binding.buttonDownload.setEnabled(true);
@@ -339,6 +340,7 @@ public class VideoDetailsFragment extends Fragment {
                 args.putString("videoId", mVideo.getId());
                 navController.navigate(R.id.action_videoDetailsFragment_to_nav_video_player, args);
             }
+            mcursor.close();
         } else {
             Bundle args = new Bundle();
             args.putString("videoId", mVideo.getId());
@@ -433,6 +435,7 @@ public class VideoDetailsFragment extends Fragment {
                         binding.buttonDownload.setEnabled(true);
                         binding.buttonDelete.setVisibility(View.INVISIBLE);
                     }
+                    mcursor.close();
                 }
             }
         };
