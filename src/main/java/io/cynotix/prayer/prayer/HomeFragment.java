@@ -202,7 +202,7 @@ public class HomeFragment extends Fragment {
                                 Bundle bundle = new Bundle();
                                 // The prayer goes to the details screen as a Serializable under
                                 // PRAYER_KEY.
-                                bundle.putSerializable("PRAYER_KEY", prayer);
+                                bundle.putSerializable(PrayerDetailsFragment.PRAYER_KEY, prayer);
 
                                 navController.navigate(R.id.action_nav_prayer_wall_to_prayerDetailsFragment, bundle);
                             }

@@ -159,7 +159,7 @@ public class MyPrayersFragment extends Fragment {
                             public void onClick(View v) {
 
                                 Bundle bundle = new Bundle();
-                                bundle.putSerializable("PRAYER_KEY", prayer);
+                                bundle.putSerializable(PrayerDetailsFragment.PRAYER_KEY, prayer);
 
                                 // navigate throws IllegalArgumentException when the action is not
                                 // available from the current destination, for example after a
