@@ -153,12 +153,12 @@ public class VideoDetailsFragment extends Fragment {
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(downloadID);
 
-                Cursor mcursor = downloadManager.query(query);
+                Cursor cursor = downloadManager.query(query);
                 // An empty cursor means DownloadManager no longer knows this id, such as a cleared
                 // entry. The stored id is then reset to 0 so later checks skip the query.
-                if (mcursor.moveToFirst()) {
-                    int columnIndex = mcursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
-                    int status = mcursor.getInt(columnIndex);
+                if (cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                    int status = cursor.getInt(columnIndex);
                     switch (status) {
                         case DownloadManager.STATUS_FAILED: {
                             // File download is failed
@@ -223,7 +223,7 @@ public class VideoDetailsFragment extends Fragment {
                     binding.buttonDownload.setEnabled(true);
                     binding.buttonDelete.setVisibility(View.INVISIBLE);
                 }
-                mcursor.close();
+                cursor.close();
             } else {
                 binding.buttonDownload.setVisibility(View.VISIBLE);
                 binding.buttonDownload.setEnabled(true);
@@ -310,10 +310,10 @@ public class VideoDetailsFragment extends Fragment {
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(downloadID);
 
-            Cursor mcursor = downloadManager.query(query);
-            if (mcursor.moveToFirst()) {
-                int columnIndex = mcursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
-                int status = mcursor.getInt(columnIndex);
+            Cursor cursor = downloadManager.query(query);
+            if (cursor.moveToFirst()) {
+                int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                int status = cursor.getInt(columnIndex);
                 switch (status) {
                     case DownloadManager.STATUS_SUCCESSFUL: {
                         if (file.exists()) {
@@ -340,7 +340,7 @@ public class VideoDetailsFragment extends Fragment {
                 args.putString("videoId", mVideo.getId());
                 navController.navigate(R.id.action_videoDetailsFragment_to_nav_video_player, args);
             }
-            mcursor.close();
+            cursor.close();
         } else {
             Bundle args = new Bundle();
             args.putString("videoId", mVideo.getId());
@@ -373,10 +373,10 @@ public class VideoDetailsFragment extends Fragment {
 
                     // downloadManager was set by getMediaStat or downloadMedia. When there is no
                     // download URL, no stored id can match, so this line is not reached.
-                    Cursor mcursor = downloadManager.query(query);
-                    if (mcursor.moveToFirst()) {
-                        int columnIndex = mcursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
-                        int status = mcursor.getInt(columnIndex);
+                    Cursor cursor = downloadManager.query(query);
+                    if (cursor.moveToFirst()) {
+                        int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                        int status = cursor.getInt(columnIndex);
                         switch (status) {
                             case DownloadManager.STATUS_FAILED: {
                                 // File download is failed
@@ -435,7 +435,7 @@ public class VideoDetailsFragment extends Fragment {
                         binding.buttonDownload.setEnabled(true);
                         binding.buttonDelete.setVisibility(View.INVISIBLE);
                     }
-                    mcursor.close();
+                    cursor.close();
                 }
             }
         };
