@@ -33,10 +33,10 @@ public class AlarmStep2Fragment extends Fragment {
     }
 
 
-    public static AlarmStep2Fragment newInstance(ReminderAlarmReceiver.PrayerReminder param1) {
+    public static AlarmStep2Fragment newInstance(ReminderAlarmReceiver.PrayerReminder reminder) {
         AlarmStep2Fragment fragment = new AlarmStep2Fragment();
         Bundle args = new Bundle();
-        args.putSerializable(ARG_PRAYER_REMINDER, param1);
+        args.putSerializable(ARG_PRAYER_REMINDER, reminder);
         fragment.setArguments(args);
         return fragment;
     }

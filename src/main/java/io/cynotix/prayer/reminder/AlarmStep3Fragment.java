@@ -32,10 +32,10 @@ public class AlarmStep3Fragment extends Fragment{
 
     String[] values = {"Hourly", "Daily", "Weekly", "Monthly", "Yearly"};
 
-    public static AlarmStep3Fragment newInstance(ReminderAlarmReceiver.PrayerReminder param1) {
+    public static AlarmStep3Fragment newInstance(ReminderAlarmReceiver.PrayerReminder reminder) {
         AlarmStep3Fragment fragment = new AlarmStep3Fragment();
         Bundle args = new Bundle();
-        args.putSerializable(ARG_PRAYER_REMINDER, param1);
+        args.putSerializable(ARG_PRAYER_REMINDER, reminder);
         fragment.setArguments(args);
         return fragment;
     }
