@@ -79,7 +79,6 @@ public class PrayerReminderActivity extends BaseActivity
         pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager.cancel(pendingIntent);
 
-        String[] frequencies = {"Hourly", "Daily", "Weekly", "Monthly", "Yearly"};
         // weekly unless another known frequency matches
         long repeat = 60 * 60 * 24 * 7 * 1000;
         if (reminder.frequency.equals("Hourly"))
