@@ -19,26 +19,23 @@ public class UpdateActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update);
 
+        // Decides from the values already activated, because the fetch started inside
+        // getInstance has not completed yet.
+        if (RemoteConfig.getInstance().updateIsNeeded()) {
+            setTitle("Update GodTalk App");
 
-            // Decides from the values already activated, because the fetch started inside
-            // getInstance has not completed yet.
-            if (RemoteConfig.getInstance().updateIsNeeded()) {
-                setContentView(R.layout.activity_update);
-                setTitle("Update GodTalk App");
-
-                // After a recreation the fragment manager has restored the prompt already.
-                if (savedInstanceState == null) {
-                    getSupportFragmentManager().beginTransaction()
-                            .add(R.id.contentView, new UpdateFragment()).commit();
-                }
-            } else {
-                Intent intent = new Intent(UpdateActivity.this, MainActivity.class);
-                startActivity(intent);
-                // finish() removes this gate from the back stack, so Back from MainActivity does
-                // not return here.
-                finish();
+            // After a recreation the fragment manager has restored the prompt already.
+            if (savedInstanceState == null) {
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.contentView, new UpdateFragment()).commit();
             }
-
+        } else {
+            Intent intent = new Intent(UpdateActivity.this, MainActivity.class);
+            startActivity(intent);
+            // finish() removes this gate from the back stack, so Back from MainActivity does
+            // not return here.
+            finish();
+        }
     }
 
 }
