@@ -91,9 +91,9 @@ public class HomeFragment extends Fragment {
                                     prayer.setupPrayedForCount();
                                     prayerArrayList.add(prayer);
                                 }
-                             catch(java.lang.RuntimeException re){
-                            re.printStackTrace();
-                            }
+                                catch(RuntimeException re){
+                                    re.printStackTrace();
+                                }
                             }
                             mAdapter.notifyDataSetChanged();
                         }
